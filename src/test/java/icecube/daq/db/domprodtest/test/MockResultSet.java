@@ -8,11 +8,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -1051,6 +1054,318 @@ public class MockResultSet
     }
 
     public void updateArray(String name, Array array)
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Object getObject(String name, Class type)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Object getObject(int col, Class type)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateAsciiStream(String name, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateAsciiStream(int col, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateAsciiStream(int col, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateAsciiStream(String name, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBinaryStream(int col, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBinaryStream(String name, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBinaryStream(String name, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBinaryStream(int col, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateCharacterStream(int col, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateCharacterStream(String name, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateCharacterStream(String name, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateCharacterStream(int col, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBlob(String name, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBlob(String name, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBlob(int col, InputStream stream)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateBlob(int col, InputStream stream, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateClob(int col, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateClob(int col, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateClob(String name, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateClob(String name, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public RowId getRowId(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public RowId getRowId(int col)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateRowId(int col, RowId rowId)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateRowId(String name, RowId rowId)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public int getHoldability()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public boolean isClosed()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNString(String name, String str)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNString(int col, String str)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(String name, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(int col, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(int col, NClob nClob)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(String name, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(String name, NClob nClob)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNClob(int col, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public NClob getNClob(int col)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public NClob getNClob(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public SQLXML getSQLXML(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public SQLXML getSQLXML(int col)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateSQLXML(String name, SQLXML xml)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateSQLXML(int col, SQLXML xml)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public String getNString(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public String getNString(int col)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Reader getNCharacterStream(int col)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Reader getNCharacterStream(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNCharacterStream(int col, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNCharacterStream(String name, Reader reader)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNCharacterStream(String name, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void updateNCharacterStream(int col, Reader reader, long length)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Object unwrap(Class iface)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public boolean isWrapperFor(Class iface)
+	throws SQLException
     {
 	throw new Error("Unimplemented");
     }

@@ -1,15 +1,23 @@
 package icecube.daq.db.domprodtest.test;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Scripted Connection for tests. Statements and failures are queued up front, and verify() checks
@@ -319,6 +327,112 @@ public class MockConnection implements Connection
 
     public PreparedStatement prepareStatement(String sql,
 					      String[] columnNames)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public boolean isValid(int timeout)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void abort(Executor executor)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Clob createClob()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Blob createBlob()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public NClob createNClob()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public SQLXML createSQLXML()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void setClientInfo(Properties props)
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void setClientInfo(String name, String value)
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Properties getClientInfo()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public String getClientInfo(String name)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Array createArrayOf(String typeName, Object[] attributes)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void setSchema(String schema)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public String getSchema()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public void setNetworkTimeout(Executor executor, int millis)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public int getNetworkTimeout()
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public Object unwrap(Class iface)
+	throws SQLException
+    {
+	throw new Error("Unimplemented");
+    }
+
+    public boolean isWrapperFor(Class iface)
 	throws SQLException
     {
 	throw new Error("Unimplemented");
