@@ -1,0 +1,11 @@
+package icecube.daq.stf.stfapp;
+
+/**
+ * Window front end (to be finished).
+ */
+public class STFAppGUI
+{
+    public void run()
+    {
+    }
+}
