@@ -31,11 +31,14 @@ public class DOR
 
 	//return codes for data files entries
 
-	/** Path to DHDriver files. */
-	public static final String DRIVER_PATH = "/proc/driver/domhub/";
+	/** Path to DHDriver files (system property stf.dor.driver, ending in "/"). */
+	public static final String DRIVER_PATH = System.getProperty("stf.dor.driver", "/proc/driver/domhub/");
 
 	/** Path to power file */
-	public static final String POWER_PATH = "/proc/driver/domhub/pwrall";
+	public static final String POWER_PATH = DRIVER_PATH + "pwrall";
+
+	/** Start of the DOMs' device file names (system property stf.dor.devices). */
+	public static final String DEVICE_PREFIX = System.getProperty("stf.dor.devices", "/dev/dhc");
 
 	/** String to indicate FPGA version. */
 	public static final String FPGA_STRING = "FREV";
@@ -376,7 +379,7 @@ public class DOR
 		public String getDevFile(int dom)
 			{
 			// For example, card 2, pair 1, dom 0 gives "/dev/dhc2w1dA".
-			String out = "/dev/dhc"+cardNumber+"w"+number+"d";
+			String out = DEVICE_PREFIX+cardNumber+"w"+number+"d";
 			if(dom==0)
 				{
 				out = out+"A";
