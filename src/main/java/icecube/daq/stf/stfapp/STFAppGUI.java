@@ -259,6 +259,8 @@ public class STFAppGUI
                 tsPorts = Integer.parseInt(tsPortsField.getText().trim());
             }
             hubAddress = hubField.getText().trim();
+            if (source == hubButton || source == tsButton)
+                savePreferences();
             if (source == dorButton)
                 new Job("dor").execute();
             else if (source == hubButton)
@@ -305,7 +307,7 @@ public class STFAppGUI
      */
     public void setView(JPanel panel, String testName)
     {
-        resultsTitle.setText(testName + ": iterations across, DOMs down;" +
+        resultsTitle.setText(testName + " by iteration and DOM;" +
                              " double-click a square for its output");
         resultsScroll.setViewportView(panel);
         summaryButton.setEnabled(true);
@@ -439,12 +441,6 @@ public class STFAppGUI
             asked = true;
             boolean mainboard = !app.isMainboardDatabased(id);
             boolean dom = !app.isDOMDatabased(id);
-            if (!dom)
-            {
-                JOptionPane.showMessageDialog(frame, "The DOM of main board " +
-                    id + " is in the database without a tag serial.");
-                continue;
-            }
             JTextField mbField = new JTextField(12);
             JTextField domField = new JTextField(12);
             JPanel panel = new JPanel(new GridLayout(0, 1));
@@ -455,8 +451,11 @@ public class STFAppGUI
                 panel.add(new JLabel("Main board tag serial:"));
                 panel.add(mbField);
             }
-            panel.add(new JLabel("DOM tag serial (e.g. TS401P0001):"));
-            panel.add(domField);
+            if (dom)
+            {
+                panel.add(new JLabel("DOM tag serial (e.g. TS401P0001):"));
+                panel.add(domField);
+            }
             if (JOptionPane.showConfirmDialog(frame, panel, "Tag serials",
                     JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 continue;
@@ -464,7 +463,8 @@ public class STFAppGUI
             {
                 if (mainboard)
                     app.databaseMainboard(id, mbField.getText().trim());
-                app.databaseDOM(id, domField.getText().trim());
+                if (dom)
+                    app.databaseDOM(id, domField.getText().trim());
             }
             catch (Exception ex)
             {
@@ -502,7 +502,7 @@ public class STFAppGUI
                 fields.add(f);
             }
             if (JOptionPane.showConfirmDialog(frame, panel,
-                    "Parameters of " + app.getRealName(test) + " (" + test + ")",
+                    "Parameters of " + test,
                     JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 continue;
             HashMap changed = new LinkedHashMap();
@@ -816,7 +816,8 @@ public class STFAppGUI
         {
             this.what = what;
             setBusy(true);
-            status.setText(what.equals("run") ? "Running..." : "Connecting...");
+            status.setText(what.equals("run") ? "Running..." :
+                what.equals("clear") ? "Closing..." : "Connecting...");
         }
 
         protected Object doInBackground()
@@ -840,19 +841,22 @@ public class STFAppGUI
             try
             {
                 get();
-                if (what.equals("hub") || what.equals("ts"))
-                    savePreferences();
             }
-            catch (ExecutionException ex)
+            catch (Exception ex)
             {
-                error("Failed", ex.getCause());
-            }
-            catch (InterruptedException ex)
-            {
-                logger.error(ex);
+                error(what.equals("run") ? "Run ended" : what.equals("clear") ?
+                      "Clear failed" : "Connection failed",
+                      ex instanceof ExecutionException ? ex.getCause() : ex);
             }
             running = false;
             setBusy(false);
+            if (what.equals("clear"))
+            {
+                app.removeAll();
+                summary.clear();
+                showSummary();
+                output.setText("");
+            }
             if (!what.equals("run"))
             {
                 refresh();
