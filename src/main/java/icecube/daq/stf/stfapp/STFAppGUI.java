@@ -336,8 +336,10 @@ public class STFAppGUI
                 if (!passed)
                     failed.add(cell);
                 summary.updateTable(testName, serial, !failed.contains(cell));
+                // an error text has no output to show
                 ((STFOutputPanel)outputPanels.get(testName)).
-                    updateTable(at, serial, passed, data);
+                    updateTable(at, serial, passed,
+                                data.startsWith("<") ? data : null);
             }
         });
     }

@@ -105,6 +105,9 @@ public class SocketSerialCom
     public void send(byte[] data)
         throws IOException
     {
+        if (out == null) {
+            throw new IOException(host + ":" + port + " is not connected");
+        }
         out.write(data);
         out.flush();
     }
@@ -133,6 +136,9 @@ public class SocketSerialCom
     private void read()
         throws IOException
     {
+        if (in == null) {
+            throw new IOException(host + ":" + port + " is not connected");
+        }
         byte[] data = new byte[1024];
         int len = in.read(data);
         if (len < 0) {
