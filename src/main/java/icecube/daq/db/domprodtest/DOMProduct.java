@@ -224,7 +224,11 @@ public class DOMProduct
         stmt.execute(qStr);
 
         ResultSet rs = stmt.getResultSet();
-        return (rs.next() ? rs.getString(1) : null);
+        try {
+            return (rs.next() ? rs.getString(1) : null);
+        } finally {
+            rs.close();
+        }
     }
 
     public String getTagSerial()

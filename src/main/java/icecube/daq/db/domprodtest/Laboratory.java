@@ -189,7 +189,7 @@ public class Laboratory
 
                 // The first clause covers existing ranges that start at or before the new offset.
                 // The second covers existing ranges that start inside the new range.
-                if ((xOffset <= offset && xOffset + xRange >= offset) ||
+                if ((xOffset <= offset && xOffset + xRange > offset) ||
                     (xOffset > offset && xOffset < offset + range))
                 {
                     throw new SQLException("Offset " + offset +

@@ -195,6 +195,7 @@ public class MainBoardProductTest
         MockStatement stmt = new MockStatement();
 
         Laboratory lab = FakeUtil.fakeLab(stmt);
+        addProductTypeQueries(stmt);
 
         stmt.addExpectedUpdate("lock tables Product write", 1);
 

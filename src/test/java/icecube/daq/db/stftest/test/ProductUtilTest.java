@@ -383,6 +383,7 @@ public class ProductUtilTest
 
         try {
             util.addMainboard(MB_HARD_SERIAL, MB_TAG_SERIAL);
+            fail("Expected existing mainboard to fail");
         } catch (DOMProdTestException dpte) {
             final String errMsg = "Mainboard " + MB_HARD_SERIAL +
                 " already exists in database";
