@@ -142,6 +142,9 @@ public class DataMsgService implements Runnable{
 		    // Registration is applied here on the selector thread. A register call from another
 		    // thread would block while select is in progress, which is why the public methods only
 		    // queue the DOM and call wakeup.
+		    // The queues and counts are shared with those methods under dmsLock, not this object's
+		    // monitor, which unRegisterDOM keeps while it waits for replies that this thread reads.
+		    synchronized (dmsLock) {
 		    if (! registerDataDOMSet.isEmpty()) {
 
 			Iterator regIt = registerDataDOMSet.iterator();
@@ -233,6 +236,7 @@ public class DataMsgService implements Runnable{
 			    unregIt.remove();
 			    registeredMonitorCount--;
 			}
+		    }
 		    }
 
 		    timeNow = System.currentTimeMillis();
@@ -368,8 +372,8 @@ public class DataMsgService implements Runnable{
 	int n = 0;
 	dataTarget = dom.getDataSC();
 	channel = dom.getDd().getDriverChannel();
-	// Sends requests until maxDataMsgsInFlight are outstanding. With a maximum of 4 and 1 in
-	// flight, three requests go out.
+	// Sends requests until maxDataMsgsInFlight are outstanding or a write fails. With a maximum
+	// of 4 and 1 in flight, three requests go out.
 	while (dataTarget != null && dom.getDataMsgsInFlight() < maxDataMsgsInFlight && dataTarget.isConnected()) {
 	    // The shared request buffer was consumed by the last write, so it must be rewound before
 	    // each send.
@@ -380,6 +384,7 @@ public class DataMsgService implements Runnable{
 		}
 	    } catch (IOException io) {
 		logger.error(io);
+		break;
 	    }
 
 	    dom.incrementDataMsgsInFlight();
@@ -390,8 +395,8 @@ public class DataMsgService implements Runnable{
     private void requestMonitorRecords(DOM dom) {
 	monitorTarget = dom.getMonitorSC();
 	channel = dom.getDd().getDriverChannel();
-	// Tops up monitor requests to maxMoniMsgsInFlight; the request buffer is rewound before every
-	// write for the same reason as data requests.
+	// Tops up monitor requests to maxMoniMsgsInFlight, stopping at a failed write; the request
+	// buffer is rewound before every write for the same reason as data requests.
 	while (monitorTarget != null && dom.getMoniMsgsInFlight() < maxMoniMsgsInFlight) {
 	    try {
 		monitorRequest.rewind();
@@ -403,6 +408,7 @@ public class DataMsgService implements Runnable{
 		dom.incrementMoniRequests();
 	    } catch (IOException io) {
 		logger.error(io);
+		break;
 	    }
 	}
     }
@@ -426,16 +432,12 @@ public class DataMsgService implements Runnable{
 	    }
 	    if (! goodDriverSocket) return false;
 		    
-	    short recordSize = (short) 0;
-	    byte replyType = (byte) 0;
+	    short recordSize = headerBuffer.getShort(2);
+	    byte replyType = headerBuffer.get(1);
 	    // The header is 8 bytes: byte 1 holds the reply type, bytes 2-3 the record size and byte 7
-	    // the status. Without status 1, size and type stay 0, so no record bytes are read and the
-	    // reply falls to the unrecognized-type branch with no target.
-	    if (headerBuffer.get(7) == 1) {
-		recordSize = headerBuffer.getShort(2);
-		replyType = headerBuffer.get(1);
-	    }
-	    else {
+	    // the status. Without status 1 the record is still read and the reply still counted, so the
+	    // stream stays in step and no request stays in flight, but the record is not forwarded.
+	    if (headerBuffer.get(7) != 1) {
 		logger.error("Reply to domapp msg sent did not have success status byte");
 		System.out.println("replyType: "+headerBuffer.get(1)+"; recordSize: "+headerBuffer.getShort(2)+"; successByte: "+headerBuffer.get(7));
 	    }
@@ -498,8 +500,8 @@ public class DataMsgService implements Runnable{
 	    }
 	    recordBuffer.flip();
 	    int bytesWritten = 0;
-	    if (target == null) {
-		// no target socket for this reply, discard the record
+	    if (target == null || headerBuffer.get(7) != 1) {
+		// no target socket for this reply, or no success status, discard the record
 		recordBuffer.clear();
 	    } else {
 		// A non-blocking write may take only part of the record, so keep writing until recordSize
@@ -510,16 +512,18 @@ public class DataMsgService implements Runnable{
 	    }
 			
 	    // A drain waiter is woken only when the last in-flight reply for a draining DOM arrives.
-	    // Clearing the flag sends one notify per wait.
-	    if (dom.isDrainingDataMsgs() && dom.getDataMsgsInFlight() == 0 && notifyDataDrain) {
-		synchronized (dmsLock) {
-		    dmsLock.notify();
+	    // Clearing the flag sends one notify per wait. The check is made under dmsLock, which the
+	    // drainer holds from its count check to its wait, so the last reply cannot fall between
+	    // them; every waiter is woken, as data and monitor drains of any DOM wait on dmsLock.
+	    synchronized (dmsLock) {
+		if (dom.isDrainingDataMsgs() && dom.getDataMsgsInFlight() == 0 && notifyDataDrain) {
+		    dmsLock.notifyAll();
 		    notifyDataDrain = false;
 		}
 	    }
-	    if (dom.isDrainingMoniMsgs() && dom.getMoniMsgsInFlight() == 0 && notifyMoniDrain) {
-		synchronized (dmsLock) {
-		    dmsLock.notify();
+	    synchronized (dmsLock) {
+		if (dom.isDrainingMoniMsgs() && dom.getMoniMsgsInFlight() == 0 && notifyMoniDrain) {
+		    dmsLock.notifyAll();
 		    notifyMoniDrain = false;
 		}
 	    }
@@ -537,6 +541,7 @@ public class DataMsgService implements Runnable{
 	    dom.resetNumDataReplies();
 	    dom.resetNumEmptyDataReplies();
 	    dom.setDrainingDataMsgs(false);
+	    synchronized (dmsLock) {
 	    registerDataDOMSet.add(dom);
 	    // Only the first registration can find the selector thread parked in waitMethod, so notify
 	    // is needed only then.
@@ -544,6 +549,7 @@ public class DataMsgService implements Runnable{
 		notify();
 	    }
 	    registeredDOMCount++;
+	    }
 	    dataMsgSelector.wakeup();
 	}
     }
@@ -553,7 +559,9 @@ public class DataMsgService implements Runnable{
 	    // The caller blocks here until every outstanding data reply has arrived, then the actual
 	    // teardown is left to the selector thread.
 	    drainDataMsgs(dom);
+	    synchronized (dmsLock) {
 	    unregisterDataDOMSet.add(dom);
+	    }
 	    logger.info(dom.getDomID()+": Data Message Statistics:\n"+
 			"Data Requests : "+dom.getNumDataRequests()+"\n"+
 			"Data Replies : "+dom.getNumDataReplies()+"\n"+
@@ -568,8 +576,10 @@ public class DataMsgService implements Runnable{
 	    dom.resetNumMoniReplies();
 	    dom.resetNumEmptyMoniReplies();
 	    dom.setDrainingMoniMsgs(false);
+	    synchronized (dmsLock) {
 	    registerMonitorDOMSet.add(dom);
 	    registeredMonitorCount++;
+	    }
 	    notify();
 	    dataMsgSelector.wakeup();
 	}
@@ -578,7 +588,9 @@ public class DataMsgService implements Runnable{
     public synchronized void unRegisterMonitor(DOM dom) {
 	if (monitorDOMSet.contains(dom)) {
 	    drainMoniMsgs(dom);
+	    synchronized (dmsLock) {
 	    unregisterMonitorDOMSet.add(dom);
+	    }
 	    logger.info(dom.getDomID()+": Monitor Message Statistics:\n"+
 			"Monitor Requests : "+dom.getNumMoniRequests()+"\n"+
 			"Monitor Replies : "+dom.getNumMoniReplies()+"\n"+

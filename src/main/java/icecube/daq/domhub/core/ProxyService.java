@@ -135,6 +135,9 @@ public class ProxyService implements Runnable {
                                     dom.setProxySC(channel);
                                     logger.debug(dom.getDomID() + ": creating and registering accepted proxy socket connection");
                                     registerChannel(channel, SelectionKey.OP_READ, dom);
+                                    // A client disconnect cancels the driver key, so the driver is
+                                    // registered again here; for the first client it already is.
+                                    registerChannel(dom.getDd().getDriverChannel(), SelectionKey.OP_READ, dom);
                                     // The server socket is closed after a single accept, so a DOM
                                     // has at most one proxy client. A new server is opened only
                                     // when that client disconnects.
@@ -155,6 +158,9 @@ public class ProxyService implements Runnable {
                     }
 
                     // now register any channels that were added since set was last ran through
+                    // registerDOM and unRegisterDOM change the queues and the count under this
+                    // object's lock, so they are read and changed here under it too.
+                    synchronized (this) {
                     if (!registerProxyDOMSet.isEmpty()){
                         Iterator regIt = registerProxyDOMSet.iterator();
                       while (regIt.hasNext()) {
@@ -196,10 +202,12 @@ public class ProxyService implements Runnable {
                           dom.getProxySC().keyFor(proxySelector).cancel();
                           dom.getProxySC().close();
                       }
-                      dom.setDataSC(null);
+                      dom.setProxySC(null);
                       // Only the driver channel's key is cancelled; the channel itself is left
-                      // open.
-                      dom.getDd().getDriverChannel().keyFor(proxySelector).cancel();
+                      // open. A client disconnect may have cancelled it already.
+                      if (dom.getDd().getDriverChannel().keyFor(proxySelector) != null) {
+                          dom.getDd().getDriverChannel().keyFor(proxySelector).cancel();
+                      }
 
                       proxyDOMSet.remove(dom);
 
@@ -208,6 +216,7 @@ public class ProxyService implements Runnable {
 
                   }
               }
+                    }
 
                 } catch (IOException e) {
                     logger.error("Problem in proxySelector select loop: " + e);
@@ -240,13 +249,18 @@ public class ProxyService implements Runnable {
 
     /**
      * Moves one read's worth of bytes in the direction given by which channel is readable. Returns
-     * false when the source reached end of stream.
+     * false when the source reached end of stream or its read failed.
      */
     private boolean transferData(SocketChannel source, DOM dom) {
         try {
             readBuffer.clear();
             int bytesOnThisRead = 0;
-            bytesOnThisRead = source.read(readBuffer);
+            try {
+                bytesOnThisRead = source.read(readBuffer);
+            } catch (IOException e) {
+                // A reset connection is handled as end of stream, so its key is cancelled below.
+                bytesOnThisRead = -1;
+            }
             SocketChannel target = null;
             boolean readFromDriver = false;
             boolean readFromClient = false;
@@ -266,8 +280,9 @@ public class ProxyService implements Runnable {
                         dom.getProxySC().close();
                     }
 
-                    dom.setDataSC(null);
-                   // After this the driver is no longer read through this selector.
+                    dom.setProxySC(null);
+                   // After this the driver is not read through this selector until a new client is
+                   // accepted.
                    dom.getDd().getDriverChannel().keyFor(proxySelector).cancel();
                    int proxyPort = dom.assignPortNum((byte) 4);
 

@@ -142,8 +142,16 @@ public class TCalibService implements Runnable {
                                 dom.getDd().getTCalibData(tcalibBuffer);
                                 // Sends whatever lies between position and limit after
                                 // getTCalibData returns, repeating partial writes.
+                                try {
                                 while (tcalibBuffer.hasRemaining()) {
                                     channel.write(tcalibBuffer);
+                                }
+                                } catch (IOException e) {
+                                    // The client is gone: its channel is dropped so that this and
+                                    // later passes go on to the other DOMs.
+                                    logger.error("Problem writing tcal data for dom: " + dom.getDomID() + ": " + e);
+                                    dom.setTcalibSC(null);
+                                    channel.close();
                                 }
                             }
                             }
@@ -151,8 +159,9 @@ public class TCalibService implements Runnable {
                         }
 
                     } catch (IOException e) {
-                        // An exception ends this pass for the remaining DOMs. lastTcalTime is
-                        // already updated, so they wait a full period.
+                        // An exception other than a failed write to a client ends this pass for
+                        // the remaining DOMs. lastTcalTime is already updated, so they wait a full
+                        // period.
                         logger.error("Problem in TCalibService loop: " + e);
                         e.printStackTrace();
                     } catch (DHDriverException e) {
@@ -231,7 +240,7 @@ public class TCalibService implements Runnable {
                 dom.getTcalibSC().close();
             }
             else {
-                logger.error(dom.getDomID() + " unregistering tcal - the tcalib socket is null - never " + "successfully created tcalib stream for dom: " + dom.getDomID());
+                logger.error(dom.getDomID() + " unregistering tcal - the tcalib socket is null - never " + "successfully created tcalib stream, or its client was dropped, for dom: " + dom.getDomID());
             }
 
             if (dom.getTcalibSSChannel() != null) {
