@@ -92,7 +92,10 @@ public class TerminalDOM extends DirectDOM
             {Thread.sleep(1000);}
         catch (InterruptedException e){}
         if (!cc.isCommunicating())
+        {
+            serialCom.disconnect();
             throw new IOException();
+        }
         logger.info("Established communication to "+host+":"+port);
     }
 

@@ -5,7 +5,10 @@ import icecube.daq.stf.STF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import junit.framework.TestCase;
 
@@ -56,6 +59,23 @@ public class STFAppCommandLineTest
                               "" + StandIns.startDOMs(DOMStandIn.ICEBOOT),
                               "2").run();
         assertEquals(0, StandIns.count(db, "select count(*) from STFResult"));
+    }
+
+    public void testSilentDOM()
+        throws Exception
+    {
+        StandIns.createDatabase();
+        ServerSocket server = new ServerSocket(0);
+        new STFAppCommandLine(StandIns.TESTS, false, 1, 0f, "localhost",
+                              "" + server.getLocalPort(), "1").run();
+        Socket sock = server.accept();
+        sock.setSoTimeout(3000);
+        InputStream in = sock.getInputStream();
+        while (in.read() >= 0) {
+            // what STF sent before it gave up
+        }
+        sock.close();
+        server.close();
     }
 
     public void testUsage()
