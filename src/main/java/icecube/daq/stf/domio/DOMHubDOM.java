@@ -194,7 +194,17 @@ public class DOMHubDOM implements DOM
             Thread.sleep(500);
         }
         catch (InterruptedException e) {}
-        serialCom.connect("stf");
+        try
+            { serialCom.connect("stf"); }
+        catch (IOException e) {
+            // Nothing is handed out and the channel is given back, so a later request can try
+            // again; a failure closing it is ignored, as in returnSerialCom.
+            serialCom = null;
+            try
+                { this.closeServerChannel((byte) 4); }
+            catch (IOException f) {}
+            throw e;
+        }
         logger.info("SerialCom provided for "+DOMID+" "+dsc.getHost()+ ":"+dsc.getPort());
         return serialCom;
     }

@@ -1,10 +1,15 @@
 package icecube.daq.stf.stfapp;
 
 import icecube.daq.db.domprodtest.DOMProdTestDB;
+import icecube.daq.domhub.common.DOMSocketChannel;
 import icecube.daq.domhub.common.DOMStatus;
 import icecube.daq.domhub.common.DOMStatusList;
 import icecube.daq.domhub.common.messaging.SocketSerialCom;
 import icecube.daq.stf.domio.DOMHubDOM;
+import icecube.daq.stf.domio.DomIOException;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import junit.framework.TestCase;
 
@@ -58,5 +63,37 @@ public class STFAppDOMHubTest
         }
         assertEquals("c0w0d1",
                      new DOMHubDOM(StandIns.MAINBOARDS[1], hub).getWirePair());
+    }
+
+    public void testChannelNotConnected()
+        throws Exception
+    {
+        ServerSocket gone = new ServerSocket(0);
+        final int refused = gone.getLocalPort();
+        gone.close();
+        final int[] closed = new int[1];
+        DOMHubStandIn hub = new DOMHubStandIn("localhost",
+            StandIns.startDOMs(DOMStandIn.ICEBOOT), 2)
+        {
+            public DOMSocketChannel getServerChannel(String id, byte r, byte t)
+            {
+                return new DOMSocketChannel("localhost", refused);
+            }
+
+            public void closeServerChannel(String id, byte r, byte t)
+            {
+                closed[0]++;
+            }
+        };
+        DOMHubDOM dom = new DOMHubDOM(StandIns.MAINBOARDS[0], hub);
+        for (int i = 1; i <= 2; i++) {
+            try {
+                dom.getSerialCom();
+                fail("Nothing listens on the channel");
+            } catch (IOException e) {
+                assertFalse("Not handed out: " + e, e instanceof DomIOException);
+                assertEquals("Channel given back", i, closed[0]);
+            }
+        }
     }
 }
