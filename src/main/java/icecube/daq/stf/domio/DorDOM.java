@@ -111,7 +111,7 @@ public class DorDOM extends DirectDOM
 
         // Each attempt first waits TIMEOUT; 10 × 500 ms gives at least 5 s in all. A
         // FileNotFoundException retries without disconnecting, and a wrong state aborts. If every
-        // attempt fails, the method returns without error and runState is unchanged.
+        // attempt fails, DomIOException is thrown and runState is unchanged.
         for (int i=0;i<RETRIES;i++) {
             try { Thread.sleep(TIMEOUT); } catch (InterruptedException f) {}
             try {
@@ -130,6 +130,7 @@ public class DorDOM extends DirectDOM
                 logger.info(e+"Failed to reestablish connection");
             }
         }
+        throw new DomIOException(DOMID+" failed state change from " + runState + " to "+state);
         
         
         

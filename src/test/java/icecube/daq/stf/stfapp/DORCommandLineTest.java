@@ -1,12 +1,18 @@
 package icecube.daq.stf.stfapp;
 
 import icecube.daq.db.domprodtest.DOMProdTestDB;
+import icecube.daq.stf.domio.DomIOException;
+import icecube.daq.stf.domio.DorDOM;
 import icecube.daq.stf.dorutil.DOR;
+import icecube.daq.stf.dorutil.DORPair;
+import icecube.daq.stf.dorutil.DORSerialCom;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -66,6 +72,19 @@ public class DORCommandLineTest
             for (int i = 0; i < 3; i++) {
                 assertEquals("DOM " + i + " back in iceboot", "> \r\n> ",
                              reply(port + i, 6));
+            }
+
+            // the DOM takes the change to STF, but its device stays busy
+            DORPair busy = (DORPair) Proxy.newProxyInstance(
+                DORPair.class.getClassLoader(), new Class[] { DORPair.class },
+                (p, m, a) -> { throw new FileNotFoundException("busy"); });
+            String dev = DOR.DEVICE_PREFIX + "0w0dA";
+            DorDOM dom = new DorDOM(dev, new DORSerialCom(dev, 4096), busy, 0);
+            try {
+                dom.setRunState((byte) 3);
+                fail("The change is not confirmed");
+            } catch (DomIOException e) {
+                assertEquals(2, dom.getRunState());
             }
         } finally {
             driver.destroy();
