@@ -1,7 +1,5 @@
 package icecube.daq.stf.stfapp;
 
-import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Iterator;
@@ -42,8 +40,11 @@ public class RootPanel extends ResultsPanel
                 if(e.getClickCount() > 1)
                 {
 
-                    JPanel panel = getPanel(e.getX());
-                    String testName = getTestName(e.getX());
+                    // The squares sit right of the widest Y label as it is now, so the click is
+                    // measured from there.
+                    int x = e.getX() - getFontMetrics(DEFAULT_FONT).stringWidth(yMaxString);
+                    JPanel panel = getPanel(x);
+                    String testName = getTestName(x);
 
                     // A click in the 2-pixel gap between squares or outside the table matches no
                     // entry and does nothing.
@@ -141,14 +142,12 @@ public class RootPanel extends ResultsPanel
 
     private void registerPanel(int x, JPanel panel, String test)
     {
-        // Repeats the square placement from ResultsPanel.paintComponent (16-pixel spacing, the
-        // same font, the widest Y label); if either formula changes the other must follow, or
-        // clicks resolve to the wrong column.
+        // Repeats the square placement from ResultsPanel.paintComponent (16-pixel spacing); if
+        // either formula changes the other must follow, or clicks resolve to the wrong column.
         int spacing = 16;
-        FontMetrics metrics = getFontMetrics(new Font("Dialog", Font.BOLD, 12));
-        int xCoord = (x+1) * spacing + metrics.stringWidth(yMaxString);
-        // The coordinate is computed once, from yMaxString as it stands when the component is
-        // added.
+        int xCoord = (x+1) * spacing;
+        // The widest Y label can still grow, so its width is left out here and taken off the
+        // click instead.
         coordinates.add(new PanelCoordinate(xCoord, panel, test));
     }
 

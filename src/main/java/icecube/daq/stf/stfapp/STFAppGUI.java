@@ -556,8 +556,6 @@ public class STFAppGUI
             String id = app.getDOMID((String)serials[i]);
             runDOMs.add(id);
             runSerials.put(id, serials[i]);
-            // DOMs go in before tests: RootPanel places a column's
-            // double-click area by the widest DOM label at that time.
             summary.addYComponent((String)serials[i]);
         }
         for (int i = 0; i < tests.length; i++)
@@ -567,8 +565,6 @@ public class STFAppGUI
             panel.addParameters(app.getRealName(test), app.getParameters(test));
             for (int j = 0; j < serials.length; j++)
                 panel.addYComponent((String)serials[j]);
-            // All iterations go in at once, so that no later label moves
-            // the squares after their double-click areas are set.
             for (int j = 1; j <= iterations; j++)
                 panel.addXComponent("" + j);
             runTests.add(test);

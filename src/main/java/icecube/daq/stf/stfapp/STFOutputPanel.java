@@ -55,7 +55,11 @@ public class STFOutputPanel extends ResultsPanel {
 		    public void mouseClicked(MouseEvent e) {
 		        // Only double-clicks open output; a single click does nothing.
 		        if(e.getClickCount() > 1) {
-		            String xml = getXML(e.getX(), e.getY());
+		            // The squares sit past the widest labels as they are now, so the click is
+		            // measured from there.
+		            FontMetrics metrics = getFontMetrics(DEFAULT_FONT);
+		            String xml = getXML(e.getX() - metrics.stringWidth(yMaxString),
+		                e.getY() - metrics.stringWidth(xMaxString) - 5);
 		            
 		            if(xml != null)
 		                showOutputDialog(xml);
@@ -159,13 +163,12 @@ public class STFOutputPanel extends ResultsPanel {
 	 */
 	private void registerOutput(int x, int y, String xml) {
 		final int spacing = 16;
-		FontMetrics metrics = getFontMetrics(new Font("Dialog", Font.BOLD, 12));
 		
-		// Cell corners sit on a 16 px pitch, offset by the width of the label strings in bold 12
-		// pt Dialog. With x = 2 and a yMaxString 40 px wide, xCoord is 3 * 16 + 40 = 88. The y
-		// offset adds a further 5 px.
-		int xCoord = (x + 1) * spacing + metrics.stringWidth(yMaxString);
-		int yCoord = (y + 1) * spacing + (metrics.stringWidth(xMaxString) + 5);
+		// Cell corners sit on a 16 px pitch; the widths of the label strings, which can still
+		// grow, and the further 5 px of the y offset are taken off the click instead. With x = 2,
+		// xCoord is 3 * 16 = 48.
+		int xCoord = (x + 1) * spacing;
+		int yCoord = (y + 1) * spacing;
 		
 		coordinates.add(new XMLCoordinate(xCoord, yCoord, xml));
 	}

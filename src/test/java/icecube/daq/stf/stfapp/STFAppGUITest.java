@@ -2,9 +2,12 @@ package icecube.daq.stf.stfapp;
 
 import icecube.daq.db.domprodtest.DOMProdTestDB;
 
+import java.awt.FontMetrics;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
@@ -78,6 +81,36 @@ public class STFAppGUITest
         assertEquals(port, again.tsPortField.getText());
         assertEquals("2", again.tsPortsField.getText());
         gui.frame.dispose();
+    }
+
+    public void testColumnAfterWiderRow()
+    {
+        final JPanel[] shown = new JPanel[1];
+        RootPanel root = new RootPanel("Summary", new TableManager()
+        {
+            public void setView(JPanel panel, String testName)
+            {
+                shown[0] = panel;
+            }
+        });
+        JPanel first = new JPanel();
+        root.addXComponent("a", first);
+        root.addXComponent("b", new JPanel());
+        root.addYComponent("a DOM with a long label");
+        doubleClick(root, 1, 1);
+        assertSame("First column's panel", first, shown[0]);
+    }
+
+    /**
+     * Double-clicks the middle of a square of a results grid.
+     */
+    private static void doubleClick(ResultsPanel panel, int x, int y)
+    {
+        FontMetrics m = panel.getFontMetrics(ResultsPanel.DEFAULT_FONT);
+        MouseEvent e = new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0,
+            x * 16 + m.stringWidth(panel.yMaxString) + 7,
+            y * 16 + m.stringWidth(panel.xMaxString) + 12, 2, false);
+        panel.getMouseListeners()[0].mouseClicked(e);
     }
 
     /**
