@@ -80,7 +80,7 @@ public class STFOutputPanel extends ResultsPanel {
 		            XMLCoordinate c = (XMLCoordinate) it.next();
 		            
 		            // Hit boxes are 14 px square, measured from each registered top-left corner.
-		            // The first match in registration order wins.
+		            // The newest registration comes first, so the latest result of a cell wins.
 		            if((x - c.getX() >= 0) && (x - c.getX() < 14) && (y - c.getY() >= 0) && (y - c.getY() < 14)) {
 		                xml = c.getXML();
 		                found = true;
@@ -170,7 +170,7 @@ public class STFOutputPanel extends ResultsPanel {
 		int xCoord = (x + 1) * spacing;
 		int yCoord = (y + 1) * spacing;
 		
-		coordinates.add(new XMLCoordinate(xCoord, yCoord, xml));
+		coordinates.addFirst(new XMLCoordinate(xCoord, yCoord, xml));
 	}
 	
 	/**

@@ -2,12 +2,17 @@ package icecube.daq.stf.stfapp;
 
 import icecube.daq.db.domprodtest.DOMProdTestDB;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.HashMap;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
@@ -101,6 +106,23 @@ public class STFAppGUITest
         assertSame("First column's panel", first, shown[0]);
     }
 
+    public void testCellShowsLatestResult()
+    {
+        STFOutputPanel panel = new STFOutputPanel("t");
+        panel.addParameters("t", new HashMap());
+        panel.addXComponent("1");
+        panel.addYComponent("DOM");
+        String xml = "<stf:result xmlns:stf=\"s\"><t><parameters><v>";
+        panel.updateTable("1", "DOM", true, xml + "old</v></parameters></t></stf:result>");
+        panel.updateTable("1", "DOM", false, xml + "new</v></parameters></t></stf:result>");
+        panel.addYComponent("a DOM with a long label");
+        doubleClick(panel, 1, 1);
+        Frame[] frames = Frame.getFrames();
+        Frame shown = frames[frames.length - 1];
+        assertEquals("new", texts(shown));
+        shown.dispose();
+    }
+
     /**
      * Double-clicks the middle of a square of a results grid.
      */
@@ -111,6 +133,20 @@ public class STFAppGUITest
             x * 16 + m.stringWidth(panel.yMaxString) + 7,
             y * 16 + m.stringWidth(panel.xMaxString) + 12, 2, false);
         panel.getMouseListeners()[0].mouseClicked(e);
+    }
+
+    /**
+     * Returns the text of every text field in a window.
+     */
+    private static String texts(Container c)
+    {
+        String s = "";
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component k = c.getComponent(i);
+            s += k instanceof JTextField ? ((JTextField) k).getText() :
+                k instanceof Container ? texts((Container) k) : "";
+        }
+        return s;
     }
 
     /**
