@@ -70,7 +70,7 @@ public class TerminalDOM extends DirectDOM
         // IOException with no message is thrown.
         serialCom.send("crlf domid type type\r");
         class ConnectChecker implements Runnable {
-            private boolean communicating = false;
+            private volatile boolean communicating = false;
 
             public void run() {
                 try {
