@@ -526,8 +526,8 @@ public class STFApp implements DatabaseManager
     public void close()
         throws DHDriverException
     {
-        // Dropping the run here makes the next test() build a new STFRun. Results saved between
-        // close() and the next test() have no run to lock on.
+        // Dropping the run here makes the next test(), or a result saved meanwhile, build a new
+        // STFRun.
         stfRun = null;
 
         Iterator it = doms.iterator();
@@ -815,10 +815,21 @@ public class STFApp implements DatabaseManager
         throws DOMProdTestException
     {
         // Calls can come from several tester threads, one per DOM, so saves are serialized on the
-        // shared run.
-        synchronized(stfRun)
+        // application. A tester still running after close() dropped the run starts a new one, as
+        // test() does.
+        synchronized(this)
         {
-            stfRun.save(xml, integratedDom, temperature);
+            STFRun run = stfRun;
+            try
+            {
+                if (run == null)
+                    stfRun = run = new STFRun();
+            }
+            catch (Exception ex)
+            {
+                throw new DOMProdTestException(ex);
+            }
+            run.save(xml, integratedDom, temperature);
         }
     }
 
