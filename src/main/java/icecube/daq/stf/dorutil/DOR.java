@@ -505,6 +505,7 @@ public class DOR
 						new FileReader(path+POWER_STRING));
 
 				StringTokenizer st = new StringTokenizer(br.readLine()," ");
+				br.close();
 
 				//read each element in the line
 				while(st.hasMoreTokens())
