@@ -25,8 +25,7 @@ public class STFPreferences {
 		// missing file yields an empty map.
 		HashMap map = new LinkedHashMap();
 		
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(loc));
+		try (BufferedReader br = new BufferedReader(new FileReader(loc))) {
 			
 			/* Read in some preferences from the file */
 			for(String currentLine = br.readLine(); currentLine != null; currentLine = br.readLine()) {
