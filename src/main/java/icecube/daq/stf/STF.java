@@ -18,8 +18,8 @@ public class STF
 
         BasicConfigurator.configure();
 
-        // Any exception, including a bad number or one thrown from run(), ends in the usage text
-        // rather than a stack trace.
+        // Any exception, including a bad number or one thrown from run(), is printed in one line
+        // before the usage text, rather than as a stack trace.
         try {
             if (args.length == 5) {
                 // new Boolean(String) is true only for "true" in any case; any other text gives
@@ -46,7 +46,7 @@ public class STF
                 usage();
             }
         }
-        catch (Exception e) { usage(); }
+        catch (Exception e) { System.out.println(e); usage(); }
 
     }
 

@@ -59,8 +59,8 @@ public class DorDOM extends DirectDOM
     {
         super.returnSerialCom(sCom); 
         // After the base class drops the connection, a new one is taken from the pair.
-        // IOExceptions are retried with no pause; DomIOException aborts at once. If all attempts
-        // fail, the method returns normally.
+        // IOExceptions are retried with no pause, after closing the failed link; DomIOException
+        // aborts at once. If all attempts fail, DomIOException is thrown.
         for (int i=0;i<RETRIES;i++) {
             serialCom = pair.getSerialCom(dom);
             try {
@@ -69,10 +69,11 @@ public class DorDOM extends DirectDOM
                 return;
             }
             catch (DomIOException e) { throw e; }
-            catch (IOException e) { 
+            catch (IOException e) { try { serialCom.disconnect(); } catch (Exception f) {}
                 logger.info("Failed to reestablish connection");
             }
         }
+        throw new DomIOException(DOMID+" failed to reestablish connection");
     }
 
 

@@ -107,11 +107,11 @@ public class DOR
 			return -1;
 			}
 
-		try
+		try (BufferedReader br = new BufferedReader(
+				new FileReader(DOR.DRIVER_PATH+"bufsiz")))
 			{
 			// Only the first line of the file is parsed, and it must hold a bare decimal integer.
-			return Integer.parseInt((new BufferedReader(
-				new FileReader(DOR.DRIVER_PATH+"bufsiz")).readLine()));
+			return Integer.parseInt(br.readLine());
 			}
 		catch(IOException ie)
 			{
@@ -320,12 +320,11 @@ public class DOR
 
 		public String getFpgaVersion() throws DHDriverException
 			{
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(path+"fpga")))
 				{
 				// The first line whose first space-separated token is FREV gives its second token.
 				// A blank line, or a FREV line with no second token, ends in DHDriverException,
 				// and so does a file with no FREV line.
-				BufferedReader br = new BufferedReader(new FileReader(path+"fpga"));
 				for(String currentLine = br.readLine();
 						currentLine != null;
 						currentLine = br.readLine())
@@ -435,6 +434,7 @@ public class DOR
 				// Only the first line is read. Any token equal to "NOT" (case-sensitive) means not
 				// communicating; otherwise the result is true.
 				StringTokenizer st = new StringTokenizer(reader.readLine()," ");
+				reader.close();
 
 				//read each element in the line
 				while(st.hasMoreTokens())
@@ -471,6 +471,7 @@ public class DOR
 						new FileReader(path+PLUGGED_STRING));
 
 				StringTokenizer st = new StringTokenizer(br.readLine()," ");
+				br.close();
 
 				//read each element in the line
 				while(st.hasMoreTokens())

@@ -3,9 +3,11 @@ package icecube.daq.stf.dorutil;
 import icecube.daq.domhub.common.messaging.SerialCom;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -83,9 +85,14 @@ public class DORSerialCom implements SerialCom
 			if(data.length == 0)
 				{
 				// An empty read sleeps 100 ms and loops again; there is no timeout, so this blocks
-				// until size bytes arrive.
+				// until size bytes arrive or the thread is interrupted, which keeps what was read
+				// for the next receive.
 				try { Thread.sleep(100); }
-				catch(InterruptedException ie) { }
+				catch(InterruptedException ie)
+					{
+					writeBuffer(Arrays.copyOf(bb.array(), bb.position()));
+					throw new InterruptedIOException();
+					}
 				}
 
 			// Bytes past size go back into readBuf. For example, with size 10, 6 held and 8 read,
@@ -163,8 +170,13 @@ public class DORSerialCom implements SerialCom
 
 			if(data.length == 0)
 				{
+				// An interrupt ends the wait; what was read stays for the next receive.
 				try { Thread.sleep(100); }
-				catch(InterruptedException ie) { }
+				catch(InterruptedException ie)
+					{
+					writeBuffer(output.getBytes());
+					throw new InterruptedIOException();
+					}
 				}
 			}
 		}

@@ -1007,10 +1007,9 @@ public class STFApp implements DatabaseManager
          */
         boolean found = false;
         Iterator it = tests.iterator();
-        // This first pass compares against real names, while the suffix loop below compares
-        // against modified names.
+        // Both this first pass and the suffix loop below compare against modified names.
         while(!found && it.hasNext())
-            if(testName.equals(((STFTest)it.next()).getName()))
+            if(testName.equals(((STFTest)it.next()).getModifiedName()))
                 found = true;
         if(!found) return testName;
 

@@ -194,6 +194,7 @@ public class STFOutputPanel extends ResultsPanel {
 	    public OutputDialog(STFOutputPanel panel, ResultsPanel creator, String title) {
 	        super(title);
 	        this.panel = panel;
+	        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	        
 	        getContentPane().setLayout(new GridLayout(0, 1, 0, 2));
 	    }
@@ -333,6 +334,7 @@ public class STFOutputPanel extends ResultsPanel {
 	    }
 	    
 	    public synchronized void paintComponent(Graphics g) {
+	        super.paintComponent(g);
 	        drawGrid(g);
 	        
 	        g.setColor(Color.BLACK);

@@ -30,11 +30,12 @@ public class STFPreferences {
 			/* Read in some preferences from the file */
 			for(String currentLine = br.readLine(); currentLine != null; currentLine = br.readLine()) {
 				// Each line is split at '=' and only the first two tokens are kept, so a value
-				// containing '=' is cut short. A blank line, or one without '=', throws, and the
-				// map returns with the entries read so far.
+				// containing '=' is cut short. A blank line, one without '=' or an empty value is
+				// skipped.
 				StringTokenizer st = new StringTokenizer(currentLine, "=");
 				
-				map.put(st.nextToken(), st.nextToken());
+				if(st.countTokens() >= 2)
+					map.put(st.nextToken(), st.nextToken());
 			}
 			
 			return map;
