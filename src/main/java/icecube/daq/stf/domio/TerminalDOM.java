@@ -70,7 +70,7 @@ public class TerminalDOM extends DirectDOM
         // IOException with no message is thrown.
         serialCom.send("crlf domid type type\r");
         class ConnectChecker implements Runnable {
-            private boolean communicating = false;
+            private volatile boolean communicating = false;
 
             public void run() {
                 try {
@@ -92,7 +92,10 @@ public class TerminalDOM extends DirectDOM
             {Thread.sleep(1000);}
         catch (InterruptedException e){}
         if (!cc.isCommunicating())
+        {
+            serialCom.disconnect();
             throw new IOException();
+        }
         logger.info("Established communication to "+host+":"+port);
     }
 

@@ -55,7 +55,11 @@ public class STFOutputPanel extends ResultsPanel {
 		    public void mouseClicked(MouseEvent e) {
 		        // Only double-clicks open output; a single click does nothing.
 		        if(e.getClickCount() > 1) {
-		            String xml = getXML(e.getX(), e.getY());
+		            // The squares sit past the widest labels as they are now, so the click is
+		            // measured from there.
+		            FontMetrics metrics = getFontMetrics(DEFAULT_FONT);
+		            String xml = getXML(e.getX() - metrics.stringWidth(yMaxString),
+		                e.getY() - metrics.stringWidth(xMaxString) - 5);
 		            
 		            if(xml != null)
 		                showOutputDialog(xml);
@@ -76,7 +80,7 @@ public class STFOutputPanel extends ResultsPanel {
 		            XMLCoordinate c = (XMLCoordinate) it.next();
 		            
 		            // Hit boxes are 14 px square, measured from each registered top-left corner.
-		            // The first match in registration order wins.
+		            // The newest registration comes first, so the latest result of a cell wins.
 		            if((x - c.getX() >= 0) && (x - c.getX() < 14) && (y - c.getY() >= 0) && (y - c.getY() < 14)) {
 		                xml = c.getXML();
 		                found = true;
@@ -159,15 +163,14 @@ public class STFOutputPanel extends ResultsPanel {
 	 */
 	private void registerOutput(int x, int y, String xml) {
 		final int spacing = 16;
-		FontMetrics metrics = getFontMetrics(new Font("Dialog", Font.BOLD, 12));
 		
-		// Cell corners sit on a 16 px pitch, offset by the width of the label strings in bold 12
-		// pt Dialog. With x = 2 and a yMaxString 40 px wide, xCoord is 3 * 16 + 40 = 88. The y
-		// offset adds a further 5 px.
-		int xCoord = (x + 1) * spacing + metrics.stringWidth(yMaxString);
-		int yCoord = (y + 1) * spacing + (metrics.stringWidth(xMaxString) + 5);
+		// Cell corners sit on a 16 px pitch; the widths of the label strings, which can still
+		// grow, and the further 5 px of the y offset are taken off the click instead. With x = 2,
+		// xCoord is 3 * 16 = 48.
+		int xCoord = (x + 1) * spacing;
+		int yCoord = (y + 1) * spacing;
 		
-		coordinates.add(new XMLCoordinate(xCoord, yCoord, xml));
+		coordinates.addFirst(new XMLCoordinate(xCoord, yCoord, xml));
 	}
 	
 	/**
@@ -191,6 +194,7 @@ public class STFOutputPanel extends ResultsPanel {
 	    public OutputDialog(STFOutputPanel panel, ResultsPanel creator, String title) {
 	        super(title);
 	        this.panel = panel;
+	        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	        
 	        getContentPane().setLayout(new GridLayout(0, 1, 0, 2));
 	    }
@@ -330,6 +334,7 @@ public class STFOutputPanel extends ResultsPanel {
 	    }
 	    
 	    public synchronized void paintComponent(Graphics g) {
+	        super.paintComponent(g);
 	        drawGrid(g);
 	        
 	        g.setColor(Color.BLACK);
