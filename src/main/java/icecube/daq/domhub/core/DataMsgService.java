@@ -520,8 +520,6 @@ public class DataMsgService implements Runnable{
 		    dmsLock.notifyAll();
 		    notifyDataDrain = false;
 		}
-	    }
-	    synchronized (dmsLock) {
 		if (dom.isDrainingMoniMsgs() && dom.getMoniMsgsInFlight() == 0 && notifyMoniDrain) {
 		    dmsLock.notifyAll();
 		    notifyMoniDrain = false;
