@@ -194,13 +194,13 @@ public abstract class DirectDOM implements DOM
         serialCom.send(" crlf domid type type\r");
         String rcvStr = null;
         try
-            { rcvStr = new StringTokenizer (serialCom.receive(new String("\r\n")),"\r\n >").nextToken(); }
+            { rcvStr = new StringTokenizer (serialCom.receive("\r\n"),"\r\n >").nextToken(); }
         catch (NoSuchElementException e) {
-            rcvStr = new StringTokenizer (serialCom.receive(new String("\r\n")),"\r\n >").nextToken();
+            rcvStr = new StringTokenizer (serialCom.receive("\r\n"),"\r\n >").nextToken();
         }
         logger.info("Reply from "+DOMID+": "+rcvStr);
         if (rcvStr.startsWith("crlf")) {
-            String id = serialCom.receive(new String("\r\n"));
+            String id = serialCom.receive("\r\n");
             // Side effect: DOMID is overwritten with the ID the DOM reports.
             DOMID = new StringTokenizer(id,"\r\n").nextToken();
             logger.info("Found DOM in iceboot state with DOMID "+DOMID);

@@ -144,9 +144,9 @@ public class DorDOM extends DirectDOM
     protected byte verifyRunState() throws IOException, DomIOException {
         // Requires a DORSerialCom; the argument-less receive drains whatever is pending before
         // probing.
-        DORSerialCom cSerialCom = (DORSerialCom)serialCom;
+        DORSerialCom dorSerialCom = (DORSerialCom)serialCom;
         // flush the serial port
-        cSerialCom.receive();
+        dorSerialCom.receive();
         // Three CRs, each followed by 100 ms, with all replies concatenated. The last token is the
         // prompt: ">" means iceboot and "#" means configboot. Otherwise a first token starting
         // "ERR" means stf.
@@ -154,22 +154,22 @@ public class DorDOM extends DirectDOM
         try
             { Thread.sleep(100);}
         catch (InterruptedException e){}
-        String rcvStr = cSerialCom.receive();
+        String rcvStr = dorSerialCom.receive();
         serialCom.send("\r");
         try
             { Thread.sleep(100);}
         catch (InterruptedException e){}
-        rcvStr = rcvStr + cSerialCom.receive();
+        rcvStr = rcvStr + dorSerialCom.receive();
         serialCom.send("\r");
         try
             { Thread.sleep(100);}
         catch (InterruptedException e){}
-        rcvStr = rcvStr + cSerialCom.receive();
+        rcvStr = rcvStr + dorSerialCom.receive();
         
         
         StringTokenizer st = new StringTokenizer(rcvStr,"\r\n ");
         String tok = null;
-        while (st.hasMoreTokens()) tok = (String)st.nextToken();
+        while (st.hasMoreTokens()) tok = st.nextToken();
 
         // No output at all from the DOM.
         if (tok == null) {
@@ -181,12 +181,12 @@ public class DorDOM extends DirectDOM
             serialCom.send(" crlf domid type type\r");
             // Skips past the prompt and the echoed command, then reads the ID line; DOMID is
             // overwritten with it.
-            cSerialCom.receive(">",1000);
-            cSerialCom.receive("crlf domid type type\r\n",1000);
-            String id = cSerialCom.receive("\r\n",1000);
+            dorSerialCom.receive(">",1000);
+            dorSerialCom.receive("crlf domid type type\r\n",1000);
+            String id = dorSerialCom.receive("\r\n",1000);
             DOMID = new StringTokenizer(id,"\r\n").nextToken();
             logger.info("Found DOM in iceboot state with DOMID "+DOMID);
-            cSerialCom.receive("> ");
+            dorSerialCom.receive("> ");
             return 2;
         }
         else if (tok.equals("#")) {
@@ -204,8 +204,8 @@ public class DorDOM extends DirectDOM
                 // Sends a line and waits for its echo and "OK", so the stream is left at a known
                 // point.
                 serialCom.send ("QWERTY\r");
-                cSerialCom.receive("QWERTY");
-                cSerialCom.receive("OK\r\n");
+                dorSerialCom.receive("QWERTY");
+                dorSerialCom.receive("OK\r\n");
                 return 3;
             }
             else {

@@ -74,8 +74,8 @@ public class TerminalDOM extends DirectDOM
 
             public void run() {
                 try {
-                    String s = serialCom.receive(new String("\r\n"));
-                    serialCom.receive(new String("\r\n"));
+                    String s = serialCom.receive("\r\n");
+                    serialCom.receive("\r\n");
                     // Two lines are always read; the prompt is awaited only when the first line is
                     // the echoed command.
                     if (s.equals("crlf domid type type\r\n"))

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 /**
  * This class provides utilities for controlling/querying the state of
- * the DOR cards.  This class expects that the ".driver.domhub" driver
+ * the DOR cards.  This class expects that the /proc/driver/domhub driver
  * is being used to communicate with the DOR cards.  Some features of this
  * class rely on an upgraded version of the domhub driver that reports the
  * size of the buffers used when sending commands to DOMs.
@@ -108,7 +108,7 @@ public class DOR
 			}
 
 		try (BufferedReader br = new BufferedReader(
-				new FileReader(DOR.DRIVER_PATH+"bufsiz")))
+				new FileReader(DOR.DRIVER_PATH+BUFFER_SIZE_STRING)))
 			{
 			// Only the first line of the file is parsed, and it must hold a bare decimal integer.
 			return Integer.parseInt(br.readLine());

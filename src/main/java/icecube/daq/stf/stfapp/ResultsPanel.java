@@ -166,7 +166,7 @@ public class ResultsPanel extends JPanel
 	 * draw white. x and y must already be registered, because an unknown name gets null from the
 	 * table and unboxing it throws NullPointerException.
 	 */
-	public synchronized void updateTable(String x, String y, boolean newData)
+	public synchronized void updateTable(String x, String y, boolean passed)
 	{
         // Make sure that there is room for this new data in the data array
 		if(numX > data.length || numY > data[0].length)
@@ -185,7 +185,7 @@ public class ResultsPanel extends JPanel
 		}
 		// Writes 1 (green) on success and -1 (red) otherwise; paintComponent also draws any other
 		// non-zero value red.
-		if(newData)
+		if(passed)
 		{
 			data[((Integer)xComp.get(x)).intValue()][((Integer)yComp.get(y)).intValue()] = 1;
 		}

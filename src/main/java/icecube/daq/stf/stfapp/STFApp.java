@@ -57,10 +57,7 @@ public class STFApp implements DatabaseManager
     private LinkedList tests;
     private LinkedList resultListeners;
     private LinkedList dataListeners;
-    /**
-     * Holds DOMHub server names, not the remote objects.
-     */
-    private LinkedList domHubComs;
+    private LinkedList domHubNames;
     private LinkedList testers;
     private boolean isDorEnabled;
     private ProductUtil prodUtil;
@@ -77,7 +74,7 @@ public class STFApp implements DatabaseManager
         this.tests = new LinkedList();
         this.resultListeners = new LinkedList();
         this.dataListeners = new LinkedList();
-        this.domHubComs = new LinkedList();
+        this.domHubNames = new LinkedList();
         this.testers = new LinkedList();
         this.isDorEnabled = false;
 
@@ -127,7 +124,7 @@ public class STFApp implements DatabaseManager
         }
 
         // Only the server name is stored; close() looks the hub up again by this name.
-        domHubComs.add(dhServerName);
+        domHubNames.add(dhServerName);
 
         DOMStatusList dsl = hubCom.getDOMStatusList();
         logger.info("Found " + dsl.getDOMCount() + " DOMs on " +
@@ -207,14 +204,14 @@ public class STFApp implements DatabaseManager
         DOR.power(true);
         isDorEnabled = true;
 
-        Iterator it1 = DOR.getCards().iterator();
-        while(it1.hasNext())
+        Iterator cardIt = DOR.getCards().iterator();
+        while(cardIt.hasNext())
         {
-            DORCard card = (DORCard)it1.next();
-            Iterator it2 = card.getPairs().iterator();
-            while(it2.hasNext())
+            DORCard card = (DORCard)cardIt.next();
+            Iterator pairIt = card.getPairs().iterator();
+            while(pairIt.hasNext())
             {
-                DORPair pair = (DORPair)it2.next();
+                DORPair pair = (DORPair)pairIt.next();
                 if(pair.hasDom0())
                 {
                     logger.info("Adding domA on card " + pair.getCardNumber() +
@@ -443,7 +440,7 @@ public class STFApp implements DatabaseManager
         testers = new LinkedList();
     }
 
-    public void test(String DOMID, Iterator tests, boolean isDomTest,
+    public void test(String DOMID, Iterator testNames, boolean isDomTest,
                      float temperature)
         throws IOException, DOMProdTestException, SQLException
     {
@@ -458,9 +455,9 @@ public class STFApp implements DatabaseManager
         LinkedList testList = new LinkedList();
         // Every name is resolved before a thread starts, so one unknown test name aborts the whole
         // request with nothing run.
-        while(tests.hasNext())
+        while(testNames.hasNext())
         {
-            STFTest test = getSTFTestByName((String)tests.next());
+            STFTest test = getSTFTestByName((String)testNames.next());
             if (test==null)
                 throw new NullPointerException();
             testList.add(test);
@@ -515,7 +512,7 @@ public class STFApp implements DatabaseManager
         // Testers and listeners survive clear(); only DOMs, tests and hub names are dropped.
         doms = new LinkedList();
         tests = new LinkedList();
-        domHubComs = new LinkedList();
+        domHubNames = new LinkedList();
     }
 
     /**
@@ -552,7 +549,7 @@ public class STFApp implements DatabaseManager
             }
         }
 
-        Iterator hubIt = domHubComs.iterator();
+        Iterator hubIt = domHubNames.iterator();
         while(hubIt.hasNext())
         {
             try
@@ -701,7 +698,7 @@ public class STFApp implements DatabaseManager
      */
     public String getSerial(String domId)
     {
-        return ((DOM)this.getDOMByDOMID(domId)).getSerial();
+        return this.getDOMByDOMID(domId).getSerial();
     }
 
     //*****************************************************************
@@ -985,7 +982,7 @@ public class STFApp implements DatabaseManager
                 // a.xml gives "foo_a.xml".
                 String testName = testType.getTagName();
 
-                tests.add(new STFTest(testName, setName(testName + "_" +
+                tests.add(new STFTest(testName, uniqueName(testName + "_" +
                     inFile.getName()), inFile.getAbsolutePath()));
                 logger.info("Added test " + testName);
             }
@@ -1000,7 +997,7 @@ public class STFApp implements DatabaseManager
      * @param testName          Tag name of the xml test file
      * @return                  New name of the test not already in use
      */
-    private String setName(String testName)
+    private String uniqueName(String testName)
     {
         /*
          * Is not repeated in the list of names

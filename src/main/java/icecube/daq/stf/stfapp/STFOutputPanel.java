@@ -79,9 +79,9 @@ public class STFOutputPanel extends ResultsPanel {
 		        while(it.hasNext() && !found) {
 		            XMLCoordinate c = (XMLCoordinate) it.next();
 		            
-		            // Hit boxes are 14 px square, measured from each registered top-left corner.
+		            // Hit boxes are SQUARE_SIZE px square, measured from each registered top-left corner.
 		            // The newest registration comes first, so the latest result of a cell wins.
-		            if((x - c.getX() >= 0) && (x - c.getX() < 14) && (y - c.getY() >= 0) && (y - c.getY() < 14)) {
+		            if((x - c.getX() >= 0) && (x - c.getX() < SQUARE_SIZE) && (y - c.getY() >= 0) && (y - c.getY() < SQUARE_SIZE)) {
 		                xml = c.getXML();
 		                found = true;
 		            }
@@ -122,10 +122,10 @@ public class STFOutputPanel extends ResultsPanel {
 	 * 
 	 * @param x x-coordinate (category) to update
 	 * @param y y-coordinate (category) to update
-	 * @param newData whether the result was new (false = error occurred)
+	 * @param passed whether the test passed
 	 * @param resultXML string representing the result value in XML format
 	 */
-	public synchronized void updateTable(String x, String y, boolean newData, String resultXML){
+	public synchronized void updateTable(String x, String y, boolean passed, String resultXML){
 		/* If it is necessary to dynamically enlarge the array */
 		if((numX > data.length) || (numY > data[0].length)) {
 			/* Create new array */
@@ -145,7 +145,7 @@ public class STFOutputPanel extends ResultsPanel {
 		// adds another hit box, even for a cell that is already registered.
 		registerOutput(((Integer) xComp.get(x)).intValue(), ((Integer) yComp.get(y)).intValue(), resultXML);
 		
-        if(newData)
+        if(passed)
             data[((Integer) xComp.get(x)).intValue()][((Integer) yComp.get(y)).intValue()] = 1;
         else
             data[((Integer) xComp.get(x)).intValue()][((Integer) yComp.get(y)).intValue()] = -1;
