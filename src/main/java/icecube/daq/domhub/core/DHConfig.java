@@ -480,39 +480,15 @@ public class DHConfig
       }
 
     /**
-     * The logger is created on first use. The class lookup is cached in dhConfigClass.
+     * The logger is created on first use.
      */
     private Log getLogger()
       {
         if (null == logger)
           {
-            logger = LogFactory.getLog(
-                    (dhConfigClass == null ?
-                            (dhConfigClass = loadClass(
-                                    "icecube.daq.domhub.core.DHConfig")) :
-                            dhConfigClass).getName()
-            );
+            logger = LogFactory.getLog(DHConfig.class.getName());
 
           }
         return logger;
       }
-
-    // Class.forName wrapper used to look up this class for the logger
-    static Class loadClass(String className)
-      {
-        try
-          {
-            return Class.forName(className);
-          }
-        catch (ClassNotFoundException e)
-          {
-            // Turns the checked exception into an Error, so callers do not have to handle it.
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-      }
-
-    /**
-     * Stays null until getLogger() first loads the class by name.
-     */
-    static Class dhConfigClass;
   }

@@ -50,10 +50,7 @@ public class DOMProductTest
 
     public static Test suite()
     {
-        // The Class object is looked up once and cached in testClass. classForName turns the
-        // checked ClassNotFoundException into an Error, so suite() needs no throws clause.
-        return new TestSuite(testClass == null ?
-            (testClass = classForName("icecube.daq.db.domprodtest.test.DOMProductTest")) : testClass);
+        return new TestSuite(DOMProductTest.class);
     }
 
     public void testConstructorNull()
@@ -174,7 +171,7 @@ public class DOMProductTest
         // Nothing is registered on stmt yet, so each argument check must throw before any query or
         // update is issued.
         try {
-            DOMProduct.create(stmt, null, null, DOM_TYPE_ID, DOM_TAG);
+            DOMProduct.create(stmt, null, null, MAINBD_ID, DOM_TAG);
             fail("Expected null lab to fail");
         } catch (DOMProdTestException dpte) {
             // expect this
@@ -183,7 +180,7 @@ public class DOMProductTest
         Laboratory lab = FakeUtil.fakeLab(stmt);
 
         try {
-            DOMProduct.create(stmt, lab, null, DOM_TYPE_ID, DOM_TAG);
+            DOMProduct.create(stmt, lab, null, MAINBD_ID, DOM_TAG);
             fail("Expected null tech to fail");
         } catch (DOMProdTestException dpte) {
             // expect this
@@ -201,7 +198,7 @@ public class DOMProductTest
         }
 
         try {
-            DOMProduct.create(stmt, lab, tech, DOM_TYPE_ID, null);
+            DOMProduct.create(stmt, lab, tech, MAINBD_ID, null);
             fail("Expected null serial number to fail");
         } catch (DOMProdTestException dpte) {
             // expect this
@@ -381,23 +378,5 @@ public class DOMProductTest
     public static final void main(String[] args)
     {
         TestRunner.run(suite());
-    }
-
-    /** cached class object for this test */
-    static Class testClass;
-
-    /**
-     * Wrapping ClassNotFoundException in NoClassDefFoundError keeps callers free of checked
-     * exceptions. A missing class still stops the suite.
-     */
-    static Class classForName(String className)
-    {
-        Class cls = null;
-        try {
-            cls = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cls;
     }
 }

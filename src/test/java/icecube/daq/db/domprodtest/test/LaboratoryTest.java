@@ -24,12 +24,7 @@ public class LaboratoryTest
 
     public static Test suite()
     {
-        // The class is looked up by name once and kept in the static field below, so later calls
-        // reuse it.
-        return new TestSuite(laboratoryTestClass == null
-                             ? (laboratoryTestClass =
-                                lookupClass("icecube.daq.db.domprodtest.test.LaboratoryTest"))
-                             : laboratoryTestClass);
+        return new TestSuite(LaboratoryTest.class);
     }
 
     /**
@@ -68,11 +63,11 @@ public class LaboratoryTest
         // "bogus.name.bad" the machine lookups are "bogus.name.bad", then "name.bad", then "bad".
         String qry0 =
             "select lab_id,abbreviation,offset,range from Laboratory" +
-            " where name='bogus.name.bad'";
+            " where name='" + bogusHost + "'";
         stmt.addExpectedQuery(qry0, "Bad lab name", null);
 
         String qry1 =
-            "select lab_id from LabMachine where machine='bogus.name.bad'";
+            "select lab_id from LabMachine where machine='" + bogusHost + "'";
         stmt.addExpectedQuery(qry1, "Bad full name", null);
 
         String qry2 =
@@ -109,11 +104,11 @@ public class LaboratoryTest
 
         String qry0 =
             "select lab_id,abbreviation,offset,range from Laboratory" +
-            " where name='good.name.com'";
+            " where name='" + goodHost + "'";
         stmt.addExpectedQuery(qry0, "Not using lab name", null);
 
         String qry1 =
-            "select lab_id from LabMachine where machine='good.name.com'";
+            "select lab_id from LabMachine where machine='" + goodHost + "'";
         stmt.addExpectedQuery(qry1, "Full name", null);
 
         String qry2 =
@@ -124,17 +119,17 @@ public class LaboratoryTest
             "select lab_id from LabMachine where machine='com'";
         stmt.addExpectedQuery(qry3, "Top domain name",
                               new Object[] {
-                                  new Integer(123),
+                                  new Integer(expectedId),
                               });
 
         // Once a machine row yields lab_id 123, the Laboratory row is fetched by that ID. Its
         // columns come back in the order name, abbreviation, offset, range.
         String qry4 =
             "select name,abbreviation,offset,range from Laboratory" +
-            " where lab_id=123";
+            " where lab_id=" + expectedId;
         stmt.addExpectedQuery(qry4, "Last results",
                               new Object[] {
-                                  "GOOD",
+                                  realName,
                                   "X",
                                   new Integer(1),
                                   new Integer(10),
@@ -163,22 +158,22 @@ public class LaboratoryTest
 
         String qry0 =
             "select lab_id,abbreviation,offset,range from Laboratory" +
-            " where name='good.name.com'";
+            " where name='" + goodHost + "'";
         stmt.addExpectedQuery(qry0, "Unused lab name", null);
 
         String qry1 =
-            "select lab_id from LabMachine where machine='good.name.com'";
+            "select lab_id from LabMachine where machine='" + goodHost + "'";
         stmt.addExpectedQuery(qry1, "Good name",
                               new Object[] {
-                                  new Integer(123),
+                                  new Integer(expectedId),
                               });
 
         String qry2 =
             "select name,abbreviation,offset,range from Laboratory" +
-            " where lab_id=123";
+            " where lab_id=" + expectedId;
         stmt.addExpectedQuery(qry2, "First results",
                               new Object[] {
-                                  "GOOD",
+                                  realName,
                                   "X",
                                   new Integer(1),
                                   new Integer(10),
@@ -206,10 +201,10 @@ public class LaboratoryTest
 
         String qry0 =
             "select lab_id,abbreviation,offset,range from Laboratory" +
-            " where name='PSL'";
+            " where name='" + labName + "'";
         stmt.addExpectedQuery(qry0, "Base results",
                               new Object[] {
-                                  new Integer(123),
+                                  new Integer(expectedId),
                                   "X",
                                   new Integer(1),
                                   new Integer(10),
@@ -242,15 +237,15 @@ public class LaboratoryTest
             "select lab_id from LabMachine where machine='" + goodHost + "'";
         stmt.addExpectedQuery(qry1, "Default name",
                               new Object[] {
-                                  new Integer(123),
+                                  new Integer(expectedId),
                               });
 
         String qry2 =
             "select name,abbreviation,offset,range from Laboratory" +
-            " where lab_id=123";
+            " where lab_id=" + expectedId;
         stmt.addExpectedQuery(qry2, "Easy results",
                               new Object[] {
-                                  "TST",
+                                  realName,
                                   "X",
                                   new Integer(1),
                                   new Integer(10),
@@ -317,7 +312,7 @@ public class LaboratoryTest
         // The expected SQL must match the generated text exactly, including the lack of a space
         // before "values".
         String upd = "insert into LabMachine(lab_id,machine)" +
-            "values(123,'dummy')";
+            "values(" + labId + ",'" + name + "')";
         stmt.addExpectedUpdate(upd, 0);
 
         try {
@@ -340,7 +335,7 @@ public class LaboratoryTest
         MockStatement stmt = new MockStatement();
 
         String upd = "insert into LabMachine(lab_id,machine)" +
-            "values(123,'dummy')";
+            "values(" + labId + ",'" + name + "')";
         stmt.addExpectedUpdate(upd, 1);
 
         Laboratory.addMachine(stmt, labId, name);
@@ -356,7 +351,6 @@ public class LaboratoryTest
     public void testCreateNullName()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final char abbreviation = 'd';
         final int offset = 900;
         final int range = 999;
@@ -364,7 +358,7 @@ public class LaboratoryTest
         MockStatement stmt = new MockStatement();
 
         try {
-            Laboratory.create(stmt, null, 'd', 900, 999);
+            Laboratory.create(stmt, null, abbreviation, offset, range);
             fail("Expected null name to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -377,7 +371,6 @@ public class LaboratoryTest
     public void testCreateBadAbbreviation()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final int offset = 900;
         final int range = 999;
@@ -386,7 +379,7 @@ public class LaboratoryTest
 
         try {
             // '?' is one abbreviation create() must reject.
-            Laboratory.create(stmt, "dummy", '?', 900, 999);
+            Laboratory.create(stmt, name, '?', offset, range);
             fail("Expected bad abbreviation to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -399,7 +392,6 @@ public class LaboratoryTest
     public void testCreateBadOffset()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
         final int range = 999;
@@ -407,7 +399,7 @@ public class LaboratoryTest
         MockStatement stmt = new MockStatement();
 
         try {
-            Laboratory.create(stmt, "dummy", 'd', -1, 999);
+            Laboratory.create(stmt, name, abbreviation, -1, range);
             fail("Expected bad offset to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -420,7 +412,6 @@ public class LaboratoryTest
     public void testCreateBadRange()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
         final int offset = 900;
@@ -428,7 +419,7 @@ public class LaboratoryTest
         MockStatement stmt = new MockStatement();
 
         try {
-            Laboratory.create(stmt, "dummy", 'd', 900, -1);
+            Laboratory.create(stmt, name, abbreviation, offset, -1);
             fail("Expected bad range to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -445,14 +436,13 @@ public class LaboratoryTest
     public void testCreateBadSpan()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
 
         MockStatement stmt = new MockStatement();
 
         try {
-            Laboratory.create(stmt, "dummy", 'd', Integer.MAX_VALUE,
+            Laboratory.create(stmt, name, abbreviation, Integer.MAX_VALUE,
                               Integer.MAX_VALUE);
             fail("Expected bad offset+range to fail");
         } catch (DOMProdTestException dpte) {
@@ -470,7 +460,6 @@ public class LaboratoryTest
     public void testCreateNameOverlap()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
         final int offset = 900;
@@ -489,7 +478,7 @@ public class LaboratoryTest
                               });
 
         try {
-            Laboratory.create(stmt, "dummy", 'd', 900, 999);
+            Laboratory.create(stmt, name, abbreviation, offset, range);
             fail("Expected duplicate name to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -506,7 +495,6 @@ public class LaboratoryTest
     public void testCreateAbbreviationOverlap()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
         final int offset = 900;
@@ -525,7 +513,7 @@ public class LaboratoryTest
                               });
 
         try {
-            Laboratory.create(stmt, "dummy", 'd', 900, 999);
+            Laboratory.create(stmt, name, abbreviation, offset, range);
             fail("Expected duplicate name to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -543,7 +531,6 @@ public class LaboratoryTest
     public void testCreateRangeOverlap()
         throws DOMProdTestException, SQLException
     {
-        final int labId = 123;
         final String name = "dummy";
         final char abbreviation = 'd';
         final int offset = 900;
@@ -591,7 +578,7 @@ public class LaboratoryTest
                                   });
 
             try {
-                Laboratory.create(stmt, "dummy", 'd', 900, 999);
+                Laboratory.create(stmt, name, abbreviation, offset, range);
                 fail("Expected overlapping range to fail");
             } catch (DOMProdTestException dpte) {
                 // expect failure
@@ -631,7 +618,7 @@ public class LaboratoryTest
         String sel2 =
             "select max(lab_id)" +
             " from Laboratory" +
-            " where lab_id>=1 and lab_id<=2147483647";
+            " where lab_id>=1 and lab_id<=" + Integer.MAX_VALUE;
         stmt.addExpectedQuery(sel2, "MaxId",
                               new Object[] {
                                   new Integer(labId - 1),
@@ -651,7 +638,7 @@ public class LaboratoryTest
         String unlck = "unlock tables";
         stmt.addExpectedUpdate(unlck, 1);
 
-        Laboratory.create(stmt, "dummy", 'd', 900, 999);
+        Laboratory.create(stmt, name, abbreviation, offset, range);
 
         stmt.close();
         stmt.verify();
@@ -661,23 +648,4 @@ public class LaboratoryTest
     {
         TestRunner.run(suite());
     }
-
-    /**
-     * Look up a class by name.
-     * @return java.lang.Class
-     * @param name java.lang.String
-     */
-    static Class lookupClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Cache for suite(). It stays null until the first call.
-     */
-    static Class laboratoryTestClass;
 }

@@ -36,9 +36,6 @@ public class MainBoardProductTest
     /** Tag of this MainBoard. */
     private static final String MAINBD_TAG = "V01 23";
 
-    /**
-     * Type IDs used by the mock results. The MainBoard queries must use MAINBD_TYPE_ID.
-     */
     public MainBoardProductTest(String name)
     {
         super(name);
@@ -71,10 +68,7 @@ public class MainBoardProductTest
 
     public static Test suite()
     {
-        return new TestSuite(mainBoardProductTestClass == null
-                             ? (mainBoardProductTestClass =
-                                lookupClass("icecube.daq.db.domprodtest.test.MainBoardProductTest"))
-                             : mainBoardProductTestClass);
+        return new TestSuite(MainBoardProductTest.class);
     }
 
     /**
@@ -104,11 +98,11 @@ public class MainBoardProductTest
         String mbQry =
             "select prod_id,tag_serial from Product" +
             " where prodtype_id=" + MAINBD_TYPE_ID +
-            " and hardware_serial='12345'";
+            " and hardware_serial='" + serNum + "'";
         stmt.addExpectedQuery(mbQry, "MainBd", null);
 
         try {
-            new MainBoardProduct(stmt, "12345");
+            new MainBoardProduct(stmt, serNum);
             fail("Expected unknown serial number to fail");
         } catch (DOMProdTestException dpte) {
             // expect failure
@@ -129,7 +123,7 @@ public class MainBoardProductTest
         String mbQry =
             "select prod_id,tag_serial from Product" +
             " where prodtype_id=" + MAINBD_TYPE_ID +
-            " and hardware_serial='12345'";
+            " and hardware_serial='" + serNum + "'";
         stmt.addExpectedQuery(mbQry, "MainBd",
                               new Object[] {
                                   new Integer(MAINBD_ID),
@@ -138,7 +132,7 @@ public class MainBoardProductTest
 
         assertEquals("Bad MainBoard ID",
                      MAINBD_ID,
-                     new MainBoardProduct(stmt, "12345").getId());
+                     new MainBoardProduct(stmt, serNum).getId());
 
         stmt.close();
         stmt.verify();
@@ -243,20 +237,4 @@ public class MainBoardProductTest
     {
         TestRunner.run(suite());
     }
-
-    /**
-     * Look up a class by name.
-     * @return java.lang.Class
-     * @param name java.lang.String
-     */
-    static Class lookupClass(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class mainBoardProductTestClass;
 }

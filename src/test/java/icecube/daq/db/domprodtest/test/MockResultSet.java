@@ -32,11 +32,6 @@ import java.util.Map;
 public class MockResultSet
     implements ResultSet
 {
-    /**
-     * Filled by the first no-argument construction and reused by every later one.
-     */
-    private static Class mockResultSetClass;
-
     private String name;
     private boolean closed = false;
 
@@ -52,10 +47,7 @@ public class MockResultSet
     public MockResultSet()
     {
 	// default name is this class's name
-	this((mockResultSetClass == null ?
-	      (mockResultSetClass =
-	       classForName("icecube.daq.db.domprodtest.test.MockResultSet")) :
-	      mockResultSetClass).getName());
+	this(MockResultSet.class.getName());
     }
 
     /**
@@ -1369,19 +1361,4 @@ public class MockResultSet
     {
 	throw new Error("Unimplemented");
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the constructor needs
-     * no throws clause. The message is kept, but the original exception is not attached as the
-     * cause.
-     */
-    static Class classForName(String className)
-    {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException nfe) {
-	    throw new NoClassDefFoundError(nfe.getMessage());
-	}
-    }
-
 }

@@ -149,8 +149,6 @@ public class STFParameterTest
     public void testGetIdFirst()
         throws DOMProdTestException, IOException, SQLException
     {
-        final int expectedId = 1;
-
         MockStatement stmt = new MockStatement();
         Laboratory lab = FakeUtil.fakeLab(stmt);
 
@@ -280,20 +278,6 @@ public class STFParameterTest
      */
     public static Test suite()
     {
-        return new TestSuite((testClass == null
-                              ? (testClass =
-                                 classForName("icecube.daq.db.stftest.test.STFParameterTest"))
-                              : testClass));
-    }
-
-    static Class testClass;
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return new TestSuite(STFParameterTest.class);
     }
 }
