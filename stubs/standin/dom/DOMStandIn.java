@@ -213,7 +213,7 @@ public class DOMStandIn implements Runnable
                 }
             }
         }
-        int n = 64;
+        int samples = 64;
         long level = 0;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < names.size(); i++)
@@ -229,7 +229,7 @@ public class DOMStandIn implements Runnable
             {
                 if (v.longValue() >= 10 && v.longValue() <= 100000)
                 {
-                    n = (int) v.longValue();
+                    samples = (int) v.longValue();
                 }
             }
             else if (!name.startsWith("min_") && !name.startsWith("max_"))
@@ -242,7 +242,7 @@ public class DOMStandIn implements Runnable
         long min = Long.MAX_VALUE;
         long max = Long.MIN_VALUE;
         StringBuffer wave = new StringBuffer();
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < samples; i++)
         {
             long v = level + rnd.nextInt(64);
             sum += v;
@@ -250,7 +250,7 @@ public class DOMStandIn implements Runnable
             max = Math.max(max, v);
             wave.append(i == 0 ? "" : " ").append(v);
         }
-        long mean = sum / n;
+        long mean = sum / samples;
         long noise = max - min;
         boolean passed = true;
         for (int i = 0; i < names.size(); i++)
@@ -261,12 +261,12 @@ public class DOMStandIn implements Runnable
             {
                 continue;
             }
-            String x = name.substring(4);
-            if (!x.equals("mean") && !x.equals("noise"))
+            String quantity = name.substring(4);
+            if (!quantity.equals("mean") && !quantity.equals("noise"))
             {
                 continue;
             }
-            long got = x.equals("mean") ? mean : noise;
+            long got = quantity.equals("mean") ? mean : noise;
             Long lim = toLong((String) values.get(i));
             if (lim == null || (isMax ? got > lim.longValue() : got < lim.longValue()))
             {
@@ -336,25 +336,25 @@ public class DOMStandIn implements Runnable
      */
     public static void main(String[] args) throws IOException
     {
-        int a = 0;
+        int first = 0;
         int start = ICEBOOT;
         if (args.length > 0 && args[0].equals("-configboot"))
         {
             start = CONFIGBOOT;
-            a = 1;
+            first = 1;
         }
         int base = -1;
         try
         {
-            base = args.length > a ? Integer.parseInt(args[a]) : -1;
+            base = args.length > first ? Integer.parseInt(args[first]) : -1;
         }
         catch (NumberFormatException e)
         {
             base = -1;
         }
-        int count = args.length - a - 1;
+        int count = args.length - first - 1;
         boolean ok = base > 0 && count > 0 && base + count - 1 <= 65535;
-        for (int i = a + 1; ok && i < args.length; i++)
+        for (int i = first + 1; ok && i < args.length; i++)
         {
             ok = args[i].matches("[0-9a-fA-F]{12}");
         }
@@ -365,7 +365,7 @@ public class DOMStandIn implements Runnable
         }
         for (int i = 0; i < count; i++)
         {
-            DOMStandIn dom = new DOMStandIn(args[a + 1 + i], base + i, start);
+            DOMStandIn dom = new DOMStandIn(args[first + 1 + i], base + i, start);
             System.out.println("DOM " + dom.id + " on port " + (base + i));
             new Thread(dom, "DOM " + dom.id).start();
         }

@@ -306,7 +306,7 @@ public class Laboratory
             "select name,abbreviation,offset,range from Laboratory" +
             " where lab_id=" + labId;
 
-        final int labIdIndex = 1;
+        final int nameIndex = 1;
         final int abbrIndex = 2;
         final int offsetIndex = 3;
         final int rangeIndex = 4;
@@ -325,8 +325,7 @@ public class Laboratory
         try {
             if (rs.next()) {
                 id = labId;
-                // Column 1 of this query is the name, whatever the index variable is called.
-                name = rs.getString(labIdIndex);
+                name = rs.getString(nameIndex);
                 abbreviation = rs.getString(abbrIndex).charAt(0);
                 minId = rs.getInt(offsetIndex);
                 // The range end is inclusive. For example, offset 1000 with range 500 gives IDs

@@ -44,8 +44,7 @@ public abstract class ProductType
             "select prodtype_id from ProductType" +
             " where name=" + quotedName + " or keyname=" + quotedName;
 
-        final int id = DOMProdTestUtil.getId(stmt, qStr);
-        return id;
+        return DOMProdTestUtil.getId(stmt, qStr);
     }
 
     private static final void getProductTypes(Statement stmt)

@@ -384,7 +384,7 @@ public class ProxyService implements Runnable {
     private void printBuffer (ByteBuffer bb){
         System.out.println(" in hex >>");
         for (int i = 0; i < bb.limit(); i++){
-            int unsigned = (int) (bb.get(i) & 0xFF);
+            int unsigned = bb.get(i) & 0xFF;
             System.out.print(Integer.toHexString(unsigned));
             System.out.print(" ");
         }

@@ -55,10 +55,10 @@ public class DORCommandLineTest
                 driver.getInputStream())).readLine();
             assertNotNull("stubs/dor-driver.sh failed (socat installed?)",
                           settings);
-            String[] d = settings.split(" ");
-            for (int i = 0; i < d.length; i++) {
-                int eq = d[i].indexOf('=');
-                System.setProperty(d[i].substring(2, eq), d[i].substring(eq + 1));
+            String[] defines = settings.split(" ");
+            for (int i = 0; i < defines.length; i++) {
+                int eq = defines[i].indexOf('=');
+                System.setProperty(defines[i].substring(2, eq), defines[i].substring(eq + 1));
             }
             assertEquals(System.getProperty("stf.dor.driver"), DOR.DRIVER_PATH);
 

@@ -68,7 +68,7 @@ public class SocketSerialCom
 
         byte[] data = new byte[size];
         System.arraycopy(readBuf, 0, data, 0, size);
-        keep(size);
+        discard(size);
         return data;
     }
 
@@ -155,7 +155,7 @@ public class SocketSerialCom
     /**
      * Drops the first <code>used</code> bytes of readBuf.
      */
-    private void keep(int used)
+    private void discard(int used)
     {
         byte[] newBuf = new byte[readBuf.length - used];
         System.arraycopy(readBuf, used, newBuf, 0, newBuf.length);
