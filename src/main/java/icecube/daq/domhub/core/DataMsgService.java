@@ -434,10 +434,11 @@ public class DataMsgService implements Runnable{
 		    
 	    short recordSize = headerBuffer.getShort(2);
 	    byte replyType = headerBuffer.get(1);
+	    boolean success = headerBuffer.get(7) == 1;
 	    // The header is 8 bytes: byte 1 holds the reply type, bytes 2-3 the record size and byte 7
 	    // the status. Without status 1 the record is still read and the reply still counted, so the
 	    // stream stays in step and no request stays in flight, but the record is not forwarded.
-	    if (headerBuffer.get(7) != 1) {
+	    if (!success) {
 		logger.error("Reply to domapp msg sent did not have success status byte");
 		System.out.println("replyType: "+headerBuffer.get(1)+"; recordSize: "+headerBuffer.getShort(2)+"; successByte: "+headerBuffer.get(7));
 	    }
@@ -500,7 +501,7 @@ public class DataMsgService implements Runnable{
 	    }
 	    recordBuffer.flip();
 	    int bytesWritten = 0;
-	    if (target == null || headerBuffer.get(7) != 1) {
+	    if (target == null || !success) {
 		// no target socket for this reply, or no success status, discard the record
 		recordBuffer.clear();
 	    } else {
